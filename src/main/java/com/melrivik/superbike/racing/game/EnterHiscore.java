@@ -104,7 +104,7 @@ public class EnterHiscore extends Activity implements AdListener {
     			savescore(); // save Current score
     			loadFacebookConnect(); // Load User Data;
     			if(facebookUserId != null){ // only upload when a Facebook user is stored
-    				String url = "http://scores.example/im/superbike/savedata/";
+    				String url = System.getProperty("superbike.server", "http://scores.example") + "/im/superbike/savedata/";
     				
     				List<NameValuePair> postContent = new ArrayList<NameValuePair>();
     				postContent.add(new BasicNameValuePair("rc_user_id", facebookUserId));

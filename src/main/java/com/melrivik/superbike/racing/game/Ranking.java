@@ -121,14 +121,15 @@ public class Ranking extends Activity {
 		@Override
 		protected Void doInBackground(final Void... args) {
 			
-			String url = "http://game-server.example/im/superbike/ranking/";
+			String server = System.getProperty("superbike.server", "http://game-server.example");
+			String url = server + "/im/superbike/ranking/";
 			
 			Context context = getApplicationContext();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			final String user_id = prefs.getString("user_id", null);
 			
 			if (user_id != null) {
-				url = "http://game-server.example/im/superbike/ranking/"+user_id;
+				url = server + "/im/superbike/ranking/"+user_id;
 			}
 			
 			try {
