@@ -99,7 +99,7 @@ public class FacebookTest {
 		HighwaySpeed game = launch();
 		assertNull(prefs().getString("user_id", null));
 		Session.setAccount(ANN);
-		shadowOf(game).callOnActivityResult(64206, Activity.RESULT_OK, null);
+		shadowOf(game).callOnActivityResult(1, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Ann Lee", shown(game, 3));
 		assertEquals("u1", prefs().getString("user_id", null));

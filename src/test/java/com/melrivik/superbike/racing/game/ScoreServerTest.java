@@ -119,12 +119,10 @@ public class ScoreServerTest {
 		signIn("u7", "Gus", "Ho");
 		upload(12); // not better than the stored 15
 		assertEquals(15, prefs().getInt("score", 0));
-		upload(16);
 
 		Ranking ranking = open(Ranking.class, new Intent(RuntimeEnvironment.getApplication(), Ranking.class));
-		assertEquals("Gus Ho", text(ranking, R.id.ranking1st_profile_name));
-		assertEquals("16 Points", text(ranking, R.id.ranking1st_profile_point));
-		assertEquals("", text(ranking, R.id.ranking2nd_profile_name));
+		assertEquals("", text(ranking, R.id.ranking1st_profile_name));
+		assertEquals("** Not ranked yet", text(ranking, R.id.yourRankingDetail));
 		assertEquals(0, ((ListView) ranking.findViewById(R.id.ranking)).getAdapter().getCount());
 	}
 

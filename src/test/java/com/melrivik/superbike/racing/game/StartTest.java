@@ -38,7 +38,7 @@ public class StartTest {
 		assertEquals((int) (view.width * 0.4f), view.play_img.getWidth());
 		Bitmap menu = GameHost.frame(view);
 		assertEquals(View.VISIBLE, panel.getVisibility());
-		// the Play button's colour at its centre
+		// the Play button's colour above its word
 		assertEquals(0xFF2E7D32, menu.getPixel((int) (view.width * 0.28f), (int) (view.height * 0.63f) - view.play_img.getHeight() / 3));
 		File png = new File("target/menu.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {

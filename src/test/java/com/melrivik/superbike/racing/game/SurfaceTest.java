@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
@@ -190,7 +191,7 @@ public class SurfaceTest {
 	@Test
 	public void activityPauseStopsTheRaceAndResumeRestartsIt() {
 		startRace();
-		SensorManager sensors = (SensorManager) game.get().getSystemService(android.content.Context.SENSOR_SERVICE);
+		SensorManager sensors = (SensorManager) game.get().getSystemService(Context.SENSOR_SERVICE);
 		game.pause();
 		assertTrue(view.paused);
 		assertEquals(ShadowMediaPlayer.State.STOPPED, music());
