@@ -54,6 +54,14 @@ public class SurfaceTest {
 		view.Step();
 	}
 
+	/** One game step, then the obstacles it brought are taken away again, so nothing is hit. */
+	private void stepWithoutObstacles() {
+		view.Step();
+		view.obstacletype.clear();
+		view.obstaclex.clear();
+		view.obstacley.clear();
+	}
+
 	private void place(int type, float x, float y) {
 		view.obstaclex.add((int) x);
 		view.obstacley.add((int) y);
@@ -109,10 +117,7 @@ public class SurfaceTest {
 		assertTrue(view.carx > x);
 		assertNotEquals(road, view.street_y[0], 0.01f);
 		for (int i = 0; i < 200; i++) {
-			view.Step();
-			view.obstacletype.clear();
-			view.obstaclex.clear();
-			view.obstacley.clear();
+			stepWithoutObstacles();
 		}
 		assertEquals(view.width * 0.75f, view.carx, 20);
 		assertEquals(8, view.max_speed, 0);
@@ -282,10 +287,7 @@ public class SurfaceTest {
 		startRace();
 		int tile = view.street_img.getHeight();
 		for (int step = 0; step < 120; step++) {
-			view.Step();
-			view.obstacletype.clear();
-			view.obstaclex.clear();
-			view.obstacley.clear();
+			stepWithoutObstacles();
 			float[] tiles = view.street_y.clone();
 			Arrays.sort(tiles);
 			assertTrue(tiles[0] <= 0 && tiles[tiles.length - 1] + tile >= view.height);
