@@ -1129,9 +1129,9 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 				
 				}
 				if(car_speed<max_car_speed){
-					// The test uses height*0.07 but the change uses height*0.007. At height 1000,
-					// deltax 3 adds 0.4 per step, and deltax 10 subtracts 0.3.
-					if(((height*0.07f)-Math.abs(deltax))>0){
+					// Steering more gently than height*0.007 per step adds a tenth of the margin.
+					// At height 1000, deltax 3 adds 0.4 per step.
+					if(((height*0.007f)-Math.abs(deltax))>0){
 						car_speed=car_speed+(((height*0.007f)-Math.abs(deltax))/10);
 					}
 				
@@ -1194,6 +1194,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 						obstaclex.remove(i);
 						obstacley.remove(i);
 						obstacletype.remove(i);
+						i--;
 
 					} 
 					else if(checkcollision(obstaclex.get(i)-(obstacle_img[obstacletype.get(i)].getWidth()/2), obstacley.get(i)-(obstacle_img[obstacletype.get(i)].getHeight()/2), obstacle_img[obstacletype.get(i)].getWidth(), obstacle_img[obstacletype.get(i)].getHeight(), (int)carx-(car_img.getWidth()/4), (int)cary, car_img.getWidth()/2, car_img.getHeight()/2)==true){
@@ -1213,6 +1214,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 						obstaclex.remove(i);
 						obstacley.remove(i);
 						obstacletype.remove(i);
+						i--;
 
 					}
 			}

@@ -231,6 +231,33 @@ public class SurfaceTest {
 	}
 
 	@Test
+	public void steeringHardInALaterWindowKeepsTheMinimumSpeed() {
+		startRace();
+		view.time = 3999; // the 4000-5000 window, whose top speed is above the minimum
+		float min = view.height * 0.02f;
+		GameHost.tilt(-8, 0);
+		for (int i = 0; i < 300; i++) {
+			stepWithoutObstacles();
+		}
+		assertTrue(view.car_speed >= min);
+		GameHost.tilt(0, 0);
+		for (int i = 0; i < 100; i++) {
+			stepWithoutObstacles();
+		}
+		assertTrue(view.car_speed > min); // gentle steering speeds up again
+	}
+
+	@Test
+	public void everyObstacleMovesInTheStepThatAnotherLeaves() {
+		startRace();
+		place(view.stone1_left, view.width * 0.9f, view.height + 99);
+		place(view.stone1_left, view.width * 0.9f, 300);
+		place(view.stone1_left, view.width * 0.9f, 600);
+		view.Step();
+		assertEquals(Arrays.asList((int) (300 + view.car_speed), (int) (600 + view.car_speed)), view.obstacley);
+	}
+
+	@Test
 	public void obstaclesComeOnlyInTheirTimeWindow() {
 		view.time = 500; // the first window ends before 500
 		view.handle_obstacles();
