@@ -104,7 +104,7 @@ public class EnterHiscore extends Activity implements AdListener {
     			savescore(); // save Current score
     			loadFacebookConnect(); // Load User Data;
     			if(facebookUserId != null){ // only upload when a Facebook user is stored
-    				String url = System.getProperty("superbike.server", "http://scores.example") + "/im/superbike/savedata/";
+    				String url = System.getProperty("superbike.server", "https://scores.example") + "/im/superbike/savedata/";
     				
     				List<NameValuePair> postContent = new ArrayList<NameValuePair>();
     				postContent.add(new BasicNameValuePair("rc_user_id", facebookUserId));
@@ -137,7 +137,7 @@ public class EnterHiscore extends Activity implements AdListener {
     	HttpClient client = new DefaultHttpClient();
     	HttpPost httpPost = new HttpPost(url); 
     	try {
-    		httpPost.setEntity(new UrlEncodedFormEntity (data));
+    		httpPost.setEntity(new UrlEncodedFormEntity (data, "UTF-8"));
     	HttpResponse response = client.execute(httpPost);
     	StatusLine statusLine = response.getStatusLine();
     	int statusCode = statusLine.getStatusCode();
@@ -150,6 +150,7 @@ public class EnterHiscore extends Activity implements AdListener {
     			while ((line = reader.readLine()) != null) {
     			str.append(line);
     			}
+    			reader.close();
     		} else {
     		Log.e("Log", "Failed to download result..");
     		}
@@ -158,6 +159,7 @@ public class EnterHiscore extends Activity implements AdListener {
     	} catch (IOException e) {
     		e.printStackTrace();
     	}
+    	client.getConnectionManager().shutdown();
     	return str.toString();
     	}
 

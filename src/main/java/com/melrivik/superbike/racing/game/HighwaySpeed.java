@@ -144,6 +144,7 @@ public class HighwaySpeed extends Activity implements AdListener {
 		// Prevent phone to sleep
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		WL = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Graphics"); 
+		WL.setReferenceCounted(false); // onCreate and onResume both acquire; onPause releases once
 		WL.acquire();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		WindowManager winMan = (WindowManager) getSystemService(WINDOW_SERVICE);

@@ -34,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Ranking extends Activity {
+	private Asyn_Task task;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,8 +49,16 @@ public class Ranking extends Activity {
 			}
 		});
 		
-		new Asyn_Task().execute();
+		task = new Asyn_Task();
+		task.execute();
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		task.cancel(true);
+		task.dialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
@@ -78,7 +87,7 @@ public class Ranking extends Activity {
 		// convert response to string
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is,
-					"iso-8859-1"), 8);
+					"UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -121,7 +130,7 @@ public class Ranking extends Activity {
 		@Override
 		protected Void doInBackground(final Void... args) {
 			
-			String server = System.getProperty("superbike.server", "http://game-server.example");
+			String server = System.getProperty("superbike.server", "https://game-server.example");
 			String url = server + "/im/superbike/ranking/";
 			
 			Context context = getApplicationContext();

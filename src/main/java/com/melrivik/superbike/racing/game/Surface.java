@@ -462,6 +462,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 					smoke.x=carx;
 					state = play;	
 					if(music_muted==false){
+					music.release();
 					music = MediaPlayer.create(activity, R.raw.music); 
 					music.start();
 					music.setLooping(true);
@@ -513,6 +514,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 					  if (paused == true) {
 						paused = false;
 						if(music_muted==false){
+						music.release();
 						music = MediaPlayer.create(activity, R.raw.music); 
 						music.start();
 						music.setLooping(true);
@@ -532,6 +534,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 							}
 					paused = false;
 					if(music_muted==false){
+					music.release();
 					music = MediaPlayer.create(activity, R.raw.music); 
 					music.start();
 					music.setLooping(true);
@@ -606,6 +609,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 						music_muted=false;
 						if(state==play){
 							if(music.isPlaying()==false){
+							music.release();
 							music = MediaPlayer.create(activity, R.raw.music); 
 							music.start();
 							music.setLooping(true);	
@@ -1057,12 +1061,11 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 		if ((state == play) && (instructions == false) && (paused == false)) {
 			if (levelstarted == false) {
 				now = SystemClock.uptimeMillis();
-				// Shows 3, 2, 1 as whole seconds since start. levelstarted flips when the value
-				// reaches 0, which lasts a full second of uptime, so the 25 ms loop does not miss
-				// it.
+				// Shows 3, 2, 1 as whole seconds since start. levelstarted flips once the value
+				// reaches 0, also when a pause outlasted the countdown and it is already below 0.
 				countdown = 3 - ((int) ((now - start) / 1000));
 
-				if (countdown == 0) {
+				if (countdown <= 0) {
 					levelstarted = true;
 				}
 
@@ -1210,6 +1213,9 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 						} else {
 							state = gameover;
 							music.stop();
+							// Draw plays one crash sound per game over; the last one's player goes.
+							if (crash_sound != null) crash_sound.release();
+							crash_sound = null;
 						}
 						obstaclex.remove(i);
 						obstacley.remove(i);
@@ -1330,14 +1336,16 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 				canvas.drawText(context.getString(R.string.game_over), (float) (width/2-stroke_titletext.measureText(context.getString(R.string.game_over))/2.0f),(height/2)+(height/40)-300, stroke_titletext);
 				canvas.drawText(context.getString(R.string.game_over), (float) (width/2-titletext.measureText(context.getString(R.string.game_over))/2.0f), (height/2)+(height/40)-300, titletext);
 				canvas.drawText(context.getString(R.string.game_over_this_score), (float) (width/2-menutext.measureText(context.getString(R.string.game_over_this_score))/2.0f),(height/2)+(titletext.getTextSize())-100,	menutext);
-				canvas.drawText(String.valueOf(score)+" "+context.getString(R.string.textScore), (float) (width/2-menutext.measureText((String.valueOf(score)+" "+context.getString(R.string.textScore)))/2.0f),(height/2)+(titletext.getTextSize())-30,titletext);
+				canvas.drawText(String.valueOf(score)+" "+context.getString(R.string.textScore), (float) (width/2-titletext.measureText((String.valueOf(score)+" "+context.getString(R.string.textScore)))/2.0f),(height/2)+(titletext.getTextSize())-30,titletext);
 				int kk = PreferenceManager.getDefaultSharedPreferences(context).getInt("score", 0);
 				canvas.drawText(context.getString(R.string.game_over_highest_score), (float) (width/2-menutext.measureText(context.getString(R.string.game_over_highest_score))/2.0f),	(height/2)+(titletext.getTextSize())+100, menutext);
-				canvas.drawText(String.valueOf(kk)+" "+context.getString(R.string.textScore), (float) (width/2-menutext.measureText((String.valueOf(kk)+" "+context.getString(R.string.textScore)))/2.0f),	(height/2)+(titletext.getTextSize())+170, titletext);				
+				canvas.drawText(String.valueOf(kk)+" "+context.getString(R.string.textScore), (float) (width/2-titletext.measureText((String.valueOf(kk)+" "+context.getString(R.string.textScore)))/2.0f),	(height/2)+(titletext.getTextSize())+170, titletext);				
 			    canvas.drawText(context.getString(R.string.game_over_continue), (float) (width/2-menutext.measureText(context.getString(R.string.game_over_continue))/2.0f),(height/2)+(titletext.getTextSize())+240, menutext);	 
 
+			    if (crash_sound == null) { // once for this game over
 			    crash_sound = MediaPlayer.create(activity, R.raw.crash); 
 				crash_sound.start();
+			    }
 
 			}
 			
@@ -1351,6 +1359,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 				});
 				Intent itn = new Intent(activity, Ranking.class);
 				activity.startActivity(itn);
+				state = menu; // opened once; back from it is the menu
 			
 				if(onmenu==true){
 					canvas.drawBitmap(selected_home_img, (float)((width*0.8f)-(selected_home_img.getWidth()/2)), (float)((height*0.85f)-(selected_home_img.getHeight()/2)), null);
@@ -1398,11 +1407,17 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 				else canvas.drawBitmap(pause_img, (float)((width*0.74f)-(pause_img.getWidth()/2)), (float)(pause_img.getHeight()*0.2f), null);
 				if(onspeed==true){
 					canvas.drawBitmap(selected_speed_img, (float)((width*0.88f)-(selected_speed_img.getWidth()/2)), (float)((height*0.88f)-(selected_speed_img.getHeight()/2)), null);
+					if (boost_sound == null) { // once while boost is held
 					boost_sound = MediaPlayer.create(activity, R.raw.turbo); 
 					boost_sound.start();
+					}
 				}
 				else{
 					canvas.drawBitmap(boost_img, (float)((width*0.88f)-(boost_img.getWidth()/2)), (float)((height*0.88f)-(boost_img.getHeight()/2)), null);
+					if (boost_sound != null) {
+						boost_sound.release();
+						boost_sound = null;
+					}
 				}
 				if(music_muted==true) canvas.drawBitmap(music_mute_img, (float)((width*0.95f)-(music_mute_img.getWidth()/2)), (float)(music_mute_img.getHeight()*0.12f), null);
 				else canvas.drawBitmap(music_img, (float)((width*0.95f)-(music_img.getWidth()/2)), (float)(music_img.getHeight()*0.12f), null);

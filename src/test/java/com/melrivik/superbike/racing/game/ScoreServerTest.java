@@ -2,6 +2,7 @@ package com.melrivik.superbike.racing.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -84,7 +89,7 @@ public class ScoreServerTest {
 		entered.findViewById(R.id.continueGame).performClick();
 		assertEquals(HighwaySpeed.class.getName(), shadowOf(entered).getNextStartedActivity().getComponent().getClassName());
 
-		String[][] players = { { "u2", "Bo", "Kim", "50" }, { "u3", "Cy", "Dee", "20" }, { "u4", "Di", "Fox", "40" },
+		String[][] players = { { "u2", "สมศรี", "Kim", "50" }, { "u3", "Cy", "Dee", "20" }, { "u4", "Di", "Fox", "40" },
 				{ "u5", "Ed", "Gil", "10" } };
 		for (String[] player : players) {
 			prefs().edit().putInt("score", 0).commit();
@@ -94,7 +99,7 @@ public class ScoreServerTest {
 
 		signIn("u1", "Ann", "Lee");
 		Ranking ranking = open(Ranking.class, new Intent(RuntimeEnvironment.getApplication(), Ranking.class));
-		assertEquals("Bo Kim", text(ranking, R.id.ranking1st_profile_name));
+		assertEquals("สมศรี Kim", text(ranking, R.id.ranking1st_profile_name)); // sent and read as UTF-8
 		assertEquals("50 Points", text(ranking, R.id.ranking1st_profile_point));
 		assertEquals("Di Fox", text(ranking, R.id.ranking2nd_profile_name));
 		assertEquals("Ann Lee", text(ranking, R.id.ranking3rd_profile_name));
@@ -139,6 +144,9 @@ public class ScoreServerTest {
 		GameHost.frame(game.view);
 		assertEquals(View.INVISIBLE, game.findViewById(9).getVisibility());
 		Intent next = shadowOf(game).getNextStartedActivity();
+		GameHost.frame(game.view); // back from the ranking: the menu, not the ranking again
+		assertNull(shadowOf(game).getNextStartedActivity());
+		assertEquals(game.view.menu, game.view.state);
 		Ranking ranking = open(Ranking.class, next);
 		assertEquals("Ivy Jo", text(ranking, R.id.ranking1st_profile_name));
 		assertEquals("กรุณา Login Facebook ในหน้าแรกก่อน", text(ranking, R.id.yourRankingDetail));
@@ -152,6 +160,16 @@ public class ScoreServerTest {
 		Ranking ranking = open(Ranking.class, new Intent(RuntimeEnvironment.getApplication(), Ranking.class));
 		assertEquals("", text(ranking, R.id.ranking1st_profile_name));
 		assertEquals("", text(ranking, R.id.yourRankingDetail));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void rankingLeftWhileLoadingClosesItsDialog() {
+		List<Runnable> loading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		ActivityController<Ranking> ranking = Robolectric.buildActivity(Ranking.class).setup();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ranking.pause().stop().destroy(); // as a rotation does
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

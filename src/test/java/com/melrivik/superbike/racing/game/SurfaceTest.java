@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The jobs of the game screen, run from the launcher activity as a player would, then its rules. */
@@ -124,13 +127,16 @@ public class SurfaceTest {
 
 		float speed = view.car_speed;
 		GameHost.touch(view, MotionEvent.ACTION_DOWN, view.width * 0.88f, view.height * 0.88f);
-		view.Step();
-		view.Step();
+		GameHost.frame(view);
+		MediaPlayer turbo = view.boost_sound;
+		GameHost.frame(view);
+		assertSame(turbo, view.boost_sound); // one turbo sound while boost is held
 		assertEquals(40, view.smoke.speed);
 		assertTrue(view.car_speed > speed);
 		GameHost.touch(view, MotionEvent.ACTION_UP, view.width * 0.88f, view.height * 0.88f);
-		view.Step();
+		GameHost.frame(view);
 		assertEquals(10, view.smoke.speed);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(turbo).getState());
 
 		float pauseY = view.pause_img.getHeight() * 0.7f;
 		tap(view.width * 0.74f, pauseY);
@@ -138,8 +144,10 @@ public class SurfaceTest {
 		int time = view.time;
 		view.Step();
 		assertEquals(time, view.time);
+		MediaPlayer stopped = view.music;
 		tap(view.width * 0.74f, pauseY);
 		assertFalse(view.paused);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
 
 		game.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(view.menu, view.state);
@@ -176,6 +184,9 @@ public class SurfaceTest {
 		assertEquals(view.gameover, view.state);
 		assertEquals(ShadowMediaPlayer.State.STOPPED, music());
 		GameHost.frame(view);
+		MediaPlayer crash = view.crash_sound;
+		GameHost.frame(view);
+		assertSame(crash, view.crash_sound); // one crash sound for the game over screen
 
 		tap(view.width / 2, view.height / 2);
 		Intent next = shadowOf(game.get()).getNextStartedActivity();
@@ -183,6 +194,10 @@ public class SurfaceTest {
 		assertEquals(10, next.getIntExtra("score", 0));
 		assertEquals(view.menu, view.state);
 		assertEquals(0, view.score);
+		startRace();
+		place(view.stone1_left, view.carx, view.cary + view.car_img.getHeight() / 4);
+		view.Step();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(crash).getState());
 
 		PreferenceManager.getDefaultSharedPreferences(game.get()).edit().putInt("score", 10).commit();
 		view.state = view.gameover;
@@ -202,7 +217,9 @@ public class SurfaceTest {
 		assertEquals(ShadowMediaPlayer.State.STOPPED, music());
 		assertNull(view.thread);
 		assertFalse(shadowOf(sensors).hasListener(view));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen may sleep
 		game.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(view.isRunning);
 		assertTrue(view.thread != null);
 		assertTrue(shadowOf(sensors).hasListener(view));
@@ -335,8 +352,9 @@ public class SurfaceTest {
 		game.pause();
 		assertFalse(view.paused); // the countdown
 		game.resume();
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); // the pause outlasted the countdown
 		view.Step();
+		assertTrue(view.levelstarted);
 		view.state = view.menu;
 		game.pause();
 		assertFalse(view.paused); // back in the menu
