@@ -241,7 +241,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 	MediaPlayer boost_sound,crash_sound,enginerun;
 	SensorManager sm;
 
-	Sensor s;
+	Sensor accelerometer;
 	int last_type = 0;
 	Particles smoke;
 	
@@ -260,8 +260,8 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 		sm = (SensorManager) context
 				.getSystemService(context.SENSOR_SERVICE);
 		if (sm.getSensorList(Sensor.TYPE_ACCELEROMETER).size() != 0) {
-			s = sm.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-			sm.registerListener(this, s, SensorManager.SENSOR_DELAY_NORMAL);
+			accelerometer = sm.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+			sm.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 		}
 		
 		interstitial = new InterstitialAd((Activity) context, AD_UNIT_ID);
@@ -876,7 +876,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 
 		paint.setAntiAlias(true);
 
-		Bitmap m = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+		Bitmap blank = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
 		int bitmapheight;
 		int bitmapwidth;
 
@@ -904,7 +904,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 					
 		
 				
-		car_img = Bitmap.createScaledBitmap(m, bitmapwidth, bitmapheight, true);
+		car_img = Bitmap.createScaledBitmap(blank, bitmapwidth, bitmapheight, true);
 		Canvas canvas = new Canvas(car_img);
 		canvas.rotate(angle, car_img.getWidth() / 2, car_img.getHeight() / 2);
 		canvas.drawBitmap(unrotated_car_img,
@@ -1337,9 +1337,9 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 				canvas.drawText(context.getString(R.string.game_over), (float) (width/2-titletext.measureText(context.getString(R.string.game_over))/2.0f), (height/2)+(height/40)-300, titletext);
 				canvas.drawText(context.getString(R.string.game_over_this_score), (float) (width/2-menutext.measureText(context.getString(R.string.game_over_this_score))/2.0f),(height/2)+(titletext.getTextSize())-100,	menutext);
 				canvas.drawText(String.valueOf(score)+" "+context.getString(R.string.textScore), (float) (width/2-titletext.measureText((String.valueOf(score)+" "+context.getString(R.string.textScore)))/2.0f),(height/2)+(titletext.getTextSize())-30,titletext);
-				int kk = PreferenceManager.getDefaultSharedPreferences(context).getInt("score", 0);
+				int saved_hiscore = PreferenceManager.getDefaultSharedPreferences(context).getInt("score", 0);
 				canvas.drawText(context.getString(R.string.game_over_highest_score), (float) (width/2-menutext.measureText(context.getString(R.string.game_over_highest_score))/2.0f),	(height/2)+(titletext.getTextSize())+100, menutext);
-				canvas.drawText(String.valueOf(kk)+" "+context.getString(R.string.textScore), (float) (width/2-titletext.measureText((String.valueOf(kk)+" "+context.getString(R.string.textScore)))/2.0f),	(height/2)+(titletext.getTextSize())+170, titletext);				
+				canvas.drawText(String.valueOf(saved_hiscore)+" "+context.getString(R.string.textScore), (float) (width/2-titletext.measureText((String.valueOf(saved_hiscore)+" "+context.getString(R.string.textScore)))/2.0f),	(height/2)+(titletext.getTextSize())+170, titletext);				
 			    canvas.drawText(context.getString(R.string.game_over_continue), (float) (width/2-menutext.measureText(context.getString(R.string.game_over_continue))/2.0f),(height/2)+(titletext.getTextSize())+240, menutext);	 
 
 			    if (crash_sound == null) { // once for this game over
@@ -1487,7 +1487,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 		isRunning = true;
 		thread = new Thread(this);
 		thread.start();
-		sm.registerListener(this, s, SensorManager.SENSOR_DELAY_NORMAL);
+		sm.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 
 	}
 
