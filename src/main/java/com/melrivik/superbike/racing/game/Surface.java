@@ -887,7 +887,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 					
 		}
 		else{
-			bitmapheight=(int)unrotated_car_img.getHeight();
+			bitmapheight=unrotated_car_img.getHeight();
 
 		}
 				
@@ -1270,35 +1270,35 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 				    }
 				});
 										
-				canvas.drawText(context.getString(R.string.app_name), (float) (width/2-stroke_titletext.measureText(context.getString(R.string.app_name))/2.0f), (height/2)+(height/40)-10, stroke_titletext);
-				canvas.drawText(context.getString(R.string.app_name), (float) (width/2-titletext.measureText(context.getString(R.string.app_name))/2.0f), (height/2)+(height/40)-10, titletext);
-  	            if(music_muted==true) canvas.drawBitmap(music_mute_img, (float)((width*0.95f)-(music_mute_img.getWidth()/2)), (float)(music_mute_img.getHeight()*0.12f), null);
-				else canvas.drawBitmap(music_img, (float)((width*0.95f)-(music_img.getWidth()/2)), (float)(music_img.getHeight()*0.12f), null);
-				if(sound_muted==true)canvas.drawBitmap(sound_mute_img, (float)((width*0.86f)-(sound_mute_img.getWidth()/2)), (float)(sound_mute_img.getHeight()*0.12f), null);
-				else canvas.drawBitmap(sound_img, (float)((width*0.86f)-(sound_img.getWidth()/2)), (float)(sound_img.getHeight()*0.12f), null);
+				canvas.drawText(context.getString(R.string.app_name), width/2-stroke_titletext.measureText(context.getString(R.string.app_name))/2.0f, (height/2)+(height/40)-10, stroke_titletext);
+				canvas.drawText(context.getString(R.string.app_name), width/2-titletext.measureText(context.getString(R.string.app_name))/2.0f, (height/2)+(height/40)-10, titletext);
+  	            if(music_muted==true) canvas.drawBitmap(music_mute_img, (width*0.95f)-(music_mute_img.getWidth()/2), music_mute_img.getHeight()*0.12f, null);
+				else canvas.drawBitmap(music_img, (width*0.95f)-(music_img.getWidth()/2), music_img.getHeight()*0.12f, null);
+				if(sound_muted==true)canvas.drawBitmap(sound_mute_img, (width*0.86f)-(sound_mute_img.getWidth()/2), sound_mute_img.getHeight()*0.12f, null);
+				else canvas.drawBitmap(sound_img, (width*0.86f)-(sound_img.getWidth()/2), sound_img.getHeight()*0.12f, null);
 				if(onplay==true){
-					canvas.drawBitmap(selected_play_img, (float)((width*0.28f)-(selected_play_img.getWidth()/2)), (float)((height*0.63f)-(selected_play_img.getHeight()/2)), null);
+					canvas.drawBitmap(selected_play_img, (width*0.28f)-(selected_play_img.getWidth()/2), (height*0.63f)-(selected_play_img.getHeight()/2), null);
 				}
 				else{
-					canvas.drawBitmap(play_img, (float)((width*0.28f)-(play_img.getWidth()/2)), (float)((height*0.63f)-(play_img.getHeight()/2)), null);
+					canvas.drawBitmap(play_img, (width*0.28f)-(play_img.getWidth()/2), (height*0.63f)-(play_img.getHeight()/2), null);
 				}
 				if(onhighscores==true){
-					canvas.drawBitmap(selected_highscores_img, (float)((width*0.77f)-(selected_highscores_img.getWidth()/2)), (float)((height*0.63f)-(selected_highscores_img.getHeight()/2)), null);
+					canvas.drawBitmap(selected_highscores_img, (width*0.77f)-(selected_highscores_img.getWidth()/2), (height*0.63f)-(selected_highscores_img.getHeight()/2), null);
 				}
 				else{
-					canvas.drawBitmap(highscores_img, (float)((width*0.77f)-(highscores_img.getWidth()/2)), (float)((height*0.63f)-(highscores_img.getHeight()/2)), null);
+					canvas.drawBitmap(highscores_img, (width*0.77f)-(highscores_img.getWidth()/2), (height*0.63f)-(highscores_img.getHeight()/2), null);
 				}
 				if(onsettings==true){
-					canvas.drawBitmap(selected_settings_img, (float)((width*0.28f)-(selected_settings_img.getWidth()/2)), (float)((height*0.85f)-(selected_settings_img.getHeight()/2)), null);
+					canvas.drawBitmap(selected_settings_img, (width*0.28f)-(selected_settings_img.getWidth()/2), (height*0.85f)-(selected_settings_img.getHeight()/2), null);
 				}
 				else{
-					canvas.drawBitmap(settings_img, (float)((width*0.28f)-(settings_img.getWidth()/2)), (float)((height*0.85f)-(settings_img.getHeight()/2)), null);
+					canvas.drawBitmap(settings_img, (width*0.28f)-(settings_img.getWidth()/2), (height*0.85f)-(settings_img.getHeight()/2), null);
 				}
 				if(onexit==true){
-					canvas.drawBitmap(selected_exit_img, (float)((width*0.77f)-(selected_exit_img.getWidth()/2)), (float)((height*0.85f)-(selected_exit_img.getHeight()/2)), null);
+					canvas.drawBitmap(selected_exit_img, (width*0.77f)-(selected_exit_img.getWidth()/2), (height*0.85f)-(selected_exit_img.getHeight()/2), null);
 				}
 				else{
-					canvas.drawBitmap(exit_img, (float)((width*0.77f)-(exit_img.getWidth()/2)), (float)((height*0.85f)-(exit_img.getHeight()/2)), null);
+					canvas.drawBitmap(exit_img, (width*0.77f)-(exit_img.getWidth()/2), (height*0.85f)-(exit_img.getHeight()/2), null);
 				}
 			}
 			
@@ -1306,8 +1306,8 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 			if (state == settings) {
 				for(int x = 0; x < width/menu_street_img.getWidth()+1;x++)
 				canvas.drawBitmap(menu_street_img, menu_street_img.getWidth()*x, 0, null);
-				canvas.drawText(context.getString(R.string.settings_title), (float) (width/2-stroke_titletext.measureText(context.getString(R.string.settings_title))/2.0f), height/7, stroke_titletext);
-				canvas.drawText(context.getString(R.string.settings_title), (float) (width/2-titletext.measureText(context.getString(R.string.settings_title))/2.0f), height/7, titletext);
+				canvas.drawText(context.getString(R.string.settings_title), width/2-stroke_titletext.measureText(context.getString(R.string.settings_title))/2.0f, height/7, stroke_titletext);
+				canvas.drawText(context.getString(R.string.settings_title), width/2-titletext.measureText(context.getString(R.string.settings_title))/2.0f, height/7, titletext);
 				canvas.drawRect((width/2) - (width/4),(height/2)-(width/20) , (width/2) + (width/4), (height/2)+(width/20), white);//WHITE RECTANGLE
 				if(oncalibrate==true){
 					canvas.drawCircle((width / 2) - (sensory- calibratey)* 15, height / 2, width/30, yellow_light);//CIRCLE ON WHITE RECTANGLE
@@ -1315,14 +1315,14 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 				else
 					canvas.drawCircle((width / 2) - (sensory- calibratey)* 15, height / 2, width/30, black);//CIRCLE ON WHITE RECTANGLE
 					
-                canvas.drawText(context.getString(R.string.calibrate_instructions), (float) (width/2-menutext.measureText(context.getString(R.string.calibrate_instructions))/2.0f), (float) (height*0.65f), menutext);
+                canvas.drawText(context.getString(R.string.calibrate_instructions), width/2-menutext.measureText(context.getString(R.string.calibrate_instructions))/2.0f, height*0.65f, menutext);
 			
                 if(onmenu==true){
-					canvas.drawBitmap(selected_home_img, (float)((width*0.8f)-(selected_home_img.getWidth()/2)), (float)((height*0.85f)-(selected_home_img.getHeight()/2)), null);
+					canvas.drawBitmap(selected_home_img, (width*0.8f)-(selected_home_img.getWidth()/2), (height*0.85f)-(selected_home_img.getHeight()/2), null);
 				
 				}
 				else{
-					canvas.drawBitmap(home_img, (float)((width*0.8f)-(home_img.getWidth()/2)), (float)((height*0.85f)-(home_img.getHeight()/2)), null);
+					canvas.drawBitmap(home_img, (width*0.8f)-(home_img.getWidth()/2), (height*0.85f)-(home_img.getHeight()/2), null);
 				
 				}
 				
@@ -1333,14 +1333,14 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 
 				for(int x = 0; x < width/menu_street_img.getWidth()+1;x++)
 					canvas.drawBitmap(menu_street_img, menu_street_img.getWidth()*x, 0, null);
-				canvas.drawText(context.getString(R.string.game_over), (float) (width/2-stroke_titletext.measureText(context.getString(R.string.game_over))/2.0f),(height/2)+(height/40)-300, stroke_titletext);
-				canvas.drawText(context.getString(R.string.game_over), (float) (width/2-titletext.measureText(context.getString(R.string.game_over))/2.0f), (height/2)+(height/40)-300, titletext);
-				canvas.drawText(context.getString(R.string.game_over_this_score), (float) (width/2-menutext.measureText(context.getString(R.string.game_over_this_score))/2.0f),(height/2)+(titletext.getTextSize())-100,	menutext);
-				canvas.drawText(String.valueOf(score)+" "+context.getString(R.string.textScore), (float) (width/2-titletext.measureText((String.valueOf(score)+" "+context.getString(R.string.textScore)))/2.0f),(height/2)+(titletext.getTextSize())-30,titletext);
+				canvas.drawText(context.getString(R.string.game_over), width/2-stroke_titletext.measureText(context.getString(R.string.game_over))/2.0f,(height/2)+(height/40)-300, stroke_titletext);
+				canvas.drawText(context.getString(R.string.game_over), width/2-titletext.measureText(context.getString(R.string.game_over))/2.0f, (height/2)+(height/40)-300, titletext);
+				canvas.drawText(context.getString(R.string.game_over_this_score), width/2-menutext.measureText(context.getString(R.string.game_over_this_score))/2.0f,(height/2)+(titletext.getTextSize())-100,	menutext);
+				canvas.drawText(String.valueOf(score)+" "+context.getString(R.string.textScore), width/2-titletext.measureText((String.valueOf(score)+" "+context.getString(R.string.textScore)))/2.0f,(height/2)+(titletext.getTextSize())-30,titletext);
 				int saved_hiscore = PreferenceManager.getDefaultSharedPreferences(context).getInt("score", 0);
-				canvas.drawText(context.getString(R.string.game_over_highest_score), (float) (width/2-menutext.measureText(context.getString(R.string.game_over_highest_score))/2.0f),	(height/2)+(titletext.getTextSize())+100, menutext);
-				canvas.drawText(String.valueOf(saved_hiscore)+" "+context.getString(R.string.textScore), (float) (width/2-titletext.measureText((String.valueOf(saved_hiscore)+" "+context.getString(R.string.textScore)))/2.0f),	(height/2)+(titletext.getTextSize())+170, titletext);				
-			    canvas.drawText(context.getString(R.string.game_over_continue), (float) (width/2-menutext.measureText(context.getString(R.string.game_over_continue))/2.0f),(height/2)+(titletext.getTextSize())+240, menutext);	 
+				canvas.drawText(context.getString(R.string.game_over_highest_score), width/2-menutext.measureText(context.getString(R.string.game_over_highest_score))/2.0f,	(height/2)+(titletext.getTextSize())+100, menutext);
+				canvas.drawText(String.valueOf(saved_hiscore)+" "+context.getString(R.string.textScore), width/2-titletext.measureText((String.valueOf(saved_hiscore)+" "+context.getString(R.string.textScore)))/2.0f,	(height/2)+(titletext.getTextSize())+170, titletext);				
+			    canvas.drawText(context.getString(R.string.game_over_continue), width/2-menutext.measureText(context.getString(R.string.game_over_continue))/2.0f,(height/2)+(titletext.getTextSize())+240, menutext);	 
 
 			    if (crash_sound == null) { // once for this game over
 			    crash_sound = MediaPlayer.create(activity, R.raw.crash); 
@@ -1362,11 +1362,11 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 				state = menu; // opened once; back from it is the menu
 			
 				if(onmenu==true){
-					canvas.drawBitmap(selected_home_img, (float)((width*0.8f)-(selected_home_img.getWidth()/2)), (float)((height*0.85f)-(selected_home_img.getHeight()/2)), null);
+					canvas.drawBitmap(selected_home_img, (width*0.8f)-(selected_home_img.getWidth()/2), (height*0.85f)-(selected_home_img.getHeight()/2), null);
 				
 				}
 				else{
-					canvas.drawBitmap(home_img, (float)((width*0.8f)-(home_img.getWidth()/2)), (float)((height*0.85f)-(home_img.getHeight()/2)), null);	
+					canvas.drawBitmap(home_img, (width*0.8f)-(home_img.getWidth()/2), (height*0.85f)-(home_img.getHeight()/2), null);	
 				}
 		
 			
@@ -1403,26 +1403,26 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 					canvas.drawBitmap(star_img, scorestar_x, scorestar_y, starpaint);
 					}
 				
-				if(paused==true) canvas.drawBitmap(pause_play_img, (float)((width*0.74f)-(pause_play_img.getWidth()/2)), (float)(pause_play_img.getHeight()*0.2f), null);
-				else canvas.drawBitmap(pause_img, (float)((width*0.74f)-(pause_img.getWidth()/2)), (float)(pause_img.getHeight()*0.2f), null);
+				if(paused==true) canvas.drawBitmap(pause_play_img, (width*0.74f)-(pause_play_img.getWidth()/2), pause_play_img.getHeight()*0.2f, null);
+				else canvas.drawBitmap(pause_img, (width*0.74f)-(pause_img.getWidth()/2), pause_img.getHeight()*0.2f, null);
 				if(onspeed==true){
-					canvas.drawBitmap(selected_speed_img, (float)((width*0.88f)-(selected_speed_img.getWidth()/2)), (float)((height*0.88f)-(selected_speed_img.getHeight()/2)), null);
+					canvas.drawBitmap(selected_speed_img, (width*0.88f)-(selected_speed_img.getWidth()/2), (height*0.88f)-(selected_speed_img.getHeight()/2), null);
 					if (boost_sound == null) { // once while boost is held
 					boost_sound = MediaPlayer.create(activity, R.raw.turbo); 
 					boost_sound.start();
 					}
 				}
 				else{
-					canvas.drawBitmap(boost_img, (float)((width*0.88f)-(boost_img.getWidth()/2)), (float)((height*0.88f)-(boost_img.getHeight()/2)), null);
+					canvas.drawBitmap(boost_img, (width*0.88f)-(boost_img.getWidth()/2), (height*0.88f)-(boost_img.getHeight()/2), null);
 					if (boost_sound != null) {
 						boost_sound.release();
 						boost_sound = null;
 					}
 				}
-				if(music_muted==true) canvas.drawBitmap(music_mute_img, (float)((width*0.95f)-(music_mute_img.getWidth()/2)), (float)(music_mute_img.getHeight()*0.12f), null);
-				else canvas.drawBitmap(music_img, (float)((width*0.95f)-(music_img.getWidth()/2)), (float)(music_img.getHeight()*0.12f), null);
-				if(sound_muted==true)canvas.drawBitmap(sound_mute_img, (float)((width*0.86f)-(sound_mute_img.getWidth()/2)), (float)(sound_mute_img.getHeight()*0.12f), null);
-				else canvas.drawBitmap(sound_img, (float)((width*0.86f)-(sound_img.getWidth()/2)), (float)(sound_img.getHeight()*0.12f), null);
+				if(music_muted==true) canvas.drawBitmap(music_mute_img, (width*0.95f)-(music_mute_img.getWidth()/2), music_mute_img.getHeight()*0.12f, null);
+				else canvas.drawBitmap(music_img, (width*0.95f)-(music_img.getWidth()/2), music_img.getHeight()*0.12f, null);
+				if(sound_muted==true)canvas.drawBitmap(sound_mute_img, (width*0.86f)-(sound_mute_img.getWidth()/2), sound_mute_img.getHeight()*0.12f, null);
+				else canvas.drawBitmap(sound_img, (width*0.86f)-(sound_img.getWidth()/2), sound_img.getHeight()*0.12f, null);
 				if (instructions == true) {
 					StaticLayout instructionlayout = new StaticLayout(context.getString(R.string.instructions), new TextPaint(menutext), (int)(width/1.6), Layout.Alignment.ALIGN_CENTER,   1.2f, 1, false);
 			        // The layout draws at the origin, so the canvas is shifted to the text
@@ -1430,13 +1430,13 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 			        canvas.translate(width/2-(width/3.3f), (height/2)+(height/30));
 			        instructionlayout.draw(canvas);
 			        canvas.translate(-(width/2-(width/3.3f)), -((height/2)+(height/30)));
-			        canvas.drawText(context.getString(R.string.instructions_continue), (float) (width/2-menutext.measureText(context.getString(R.string.instructions_continue))/2.0f), (height/2)+(height/3), menutext); 
+			        canvas.drawText(context.getString(R.string.instructions_continue), width/2-menutext.measureText(context.getString(R.string.instructions_continue))/2.0f, (height/2)+(height/3), menutext); 
             	    canvas.drawBitmap(instruction_img, width/2-(instruction_img.getWidth()/2), (height*0.4f)-(instruction_img.getHeight()/2), null);
 				} 
 			else {
 					if (levelstarted == false) {
-						canvas.drawText(context.getString(R.string.Prepare), (float) (width/2-gameplaytext.measureText(context.getString(R.string.Prepare))/2.0f), (height/2)-(gameplaytext.getTextSize()/2.0f), gameplaytext);
-						canvas.drawText(countdown+"", (float) (width/2-gameplaytext.measureText(countdown+"")/2.0f), (height/2)+gameplaytext.getTextSize(), gameplaytext);
+						canvas.drawText(context.getString(R.string.Prepare), width/2-gameplaytext.measureText(context.getString(R.string.Prepare))/2.0f, (height/2)-(gameplaytext.getTextSize()/2.0f), gameplaytext);
+						canvas.drawText(countdown+"", width/2-gameplaytext.measureText(countdown+"")/2.0f, (height/2)+gameplaytext.getTextSize(), gameplaytext);
 					}
 				}
 
@@ -1445,7 +1445,7 @@ public class Surface extends SurfaceView implements Runnable,View.OnTouchListene
 				if (paused) {
 			
 					canvas.drawRect(0, 0, width, height, trasparentblack);
-					canvas.drawText(context.getString(R.string.Pause), (float) (width/2-gameplaytext.measureText(context.getString(R.string.Pause))/2.0f), (height/2)-(gameplaytext.getTextSize()/2.0f), gameplaytext);
+					canvas.drawText(context.getString(R.string.Pause), width/2-gameplaytext.measureText(context.getString(R.string.Pause))/2.0f, (height/2)-(gameplaytext.getTextSize()/2.0f), gameplaytext);
 					
 
 				}
