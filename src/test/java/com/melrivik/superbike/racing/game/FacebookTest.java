@@ -1,15 +1,15 @@
 package com.melrivik.superbike.racing.game;
 
+import static com.melrivik.superbike.racing.game.GameHost.prefs;
+import static com.melrivik.superbike.racing.game.GameHost.signIn;
+import static com.melrivik.superbike.racing.game.GameHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -51,14 +50,6 @@ public class FacebookTest {
 		Session.setAccount(null);
 	}
 
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	private static void storeUser() {
-		prefs().edit().putString("user_id", "u0").putString("user_firstname", "Old").putString("user_lastname", "Timer").commit();
-	}
-
 	private static HighwaySpeed launch() throws Exception {
 		HighwaySpeed game = GameHost.launch().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -71,15 +62,11 @@ public class FacebookTest {
 		return screen;
 	}
 
-	private static String shown(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void panelShowsAndStoresTheSignedInUser() throws Exception {
 		Session.setAccount(ANN);
 		HighwaySpeed game = launch();
-		assertEquals("Ann Lee", shown(game, 3));
+		assertEquals("Ann Lee", text(game, 3));
 		assertEquals("u1", prefs().getString("user_id", null));
 		assertEquals("Ann", prefs().getString("user_firstname", null));
 		assertEquals("Lee", prefs().getString("user_lastname", null));
@@ -87,10 +74,10 @@ public class FacebookTest {
 
 	@Test
 	public void panelShowsTheStoredUserWithoutASession() throws Exception {
-		storeUser();
+		signIn("u0", "Old", "Timer");
 		Session.setAccount(ANN);
 		HighwaySpeed game = launch();
-		assertEquals("Old Timer", shown(game, 3));
+		assertEquals("Old Timer", text(game, 3));
 		assertEquals("u0", prefs().getString("user_id", null));
 	}
 
@@ -101,23 +88,23 @@ public class FacebookTest {
 		Session.setAccount(ANN);
 		shadowOf(game).callOnActivityResult(1, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Ann Lee", shown(game, 3));
+		assertEquals("Ann Lee", text(game, 3));
 		assertEquals("u1", prefs().getString("user_id", null));
 	}
 
 	@Test
 	public void connectScreenGreetsNewAndReturningUsers() {
 		FacebookConnect screen = connect();
-		assertEquals("", shown(screen, R.id.main_user_textview));
+		assertEquals("", text(screen, R.id.main_user_textview));
 		assertTrue(screen.onCreateOptionsMenu(new RoboMenu(screen)));
 
 		Session.setAccount(ANN);
 		screen = connect();
-		assertEquals("สวัสดี : Ann Lee", shown(screen, R.id.main_user_textview));
+		assertEquals("สวัสดี : Ann Lee", text(screen, R.id.main_user_textview));
 		assertEquals("u1", prefs().getString("user_id", null));
 
-		storeUser();
+		signIn("u0", "Old", "Timer");
 		screen = connect();
-		assertEquals("ขอบคุณค่ะ ที่กลับมาเล่นอีกครั้ง : Old Timer", shown(screen, R.id.main_user_textview));
+		assertEquals("ขอบคุณค่ะ ที่กลับมาเล่นอีกครั้ง : Old Timer", text(screen, R.id.main_user_textview));
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -12,8 +13,10 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +27,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The part of the host that Robolectric lacks: a signed package, an accelerometer, known media
- * clips, and the frames that Surface.run would draw on a real Surface.
+ * clips, and the frames that Surface.run would draw on a real Surface; and what the tests of the
+ * screens share: the stored preferences, a stored sign-in and the text that a screen shows.
  */
 final class GameHost {
 	private GameHost() {
@@ -69,6 +73,19 @@ final class GameHost {
 		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
 				.setValues(new float[] { x, y, 9.8f }).setTimestamp(1).build());
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** The user that a Facebook sign-in stores for the game. */
+	static void signIn(String id, String first, String last) {
+		prefs().edit().putString("user_id", id).putString("user_firstname", first).putString("user_lastname", last).commit();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static SensorManager sensors() {

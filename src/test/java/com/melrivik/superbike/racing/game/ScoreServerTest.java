@@ -1,5 +1,8 @@
 package com.melrivik.superbike.racing.game;
 
+import static com.melrivik.superbike.racing.game.GameHost.prefs;
+import static com.melrivik.superbike.racing.game.GameHost.signIn;
+import static com.melrivik.superbike.racing.game.GameHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,14 +52,6 @@ public class ScoreServerTest {
 		System.clearProperty("superbike.server");
 	}
 
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	private static void signIn(String id, String first, String last) {
-		prefs().edit().putString("user_id", id).putString("user_firstname", first).putString("user_lastname", last).commit();
-	}
-
 	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		T activity = Robolectric.buildActivity(screen, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -68,10 +61,6 @@ public class ScoreServerTest {
 	private static EnterHiscore upload(int score) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnterHiscore.class).putExtra("score", score);
 		return open(EnterHiscore.class, intent);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
